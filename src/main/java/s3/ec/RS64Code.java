@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import s3.ec.client.ErasureCode;
 import s3.ec.math.ByteMatrix;
 
-public class RS64Code extends RSCode {
+public class RS64Code extends RSCode implements ErasureCode.DirectMemoryDecodable {
 
 	static final int BYTES_IN_PACKET = 64;
 	/**
