@@ -31,6 +31,25 @@ class ErasureCodeTest {
 		return fragments;
 	}
 
+	/** Encodes through encodeDirectByteBuffer, then copies the fragments out. */
+	static byte[][] encodeDirect(ErasureCode.ErasureEncoder encoder, byte[] src, int numFragments, int K) {
+		ByteBuffer direct = ByteBuffer.allocateDirect(src.length).put(src).flip();
+		ByteBuffer[] out = new ByteBuffer[numFragments];
+		for (int i = 0; i < numFragments; i++)
+			out[i] = ByteBuffer.allocateDirect(src.length / K);
+		encoder.encodeDirectByteBuffer(direct, out);
+		byte[][] fragments = new byte[numFragments][src.length / K];
+		for (int i = 0; i < numFragments; i++)
+			out[i].flip().get(fragments[i]);
+		return fragments;
+	}
+
+	static byte[] decode(ErasureCode code, int[] indices, byte[][] fragments) {
+		byte[] decoded = new byte[code.getK() * fragments[0].length];
+		code.decoder(indices).decode(fragments, fragments[0].length, decoded);
+		return decoded;
+	}
+
 	/** Fragments 0 to K+1; the last K of them leave out data fragments 0 and 1. */
 	@ParameterizedTest
 	@EnumSource(ErasureCodeType.class)
@@ -49,9 +68,7 @@ class ErasureCodeTest {
 			kept[i] = i + 2;
 			given[i] = fragments[i + 2];
 		}
-		byte[] decoded = new byte[src.length];
-		code.decoder(kept).decode(given, given[0].length, decoded);
-		assertArrayEquals(src, decoded);
+		assertArrayEquals(src, decode(code, kept, given));
 	}
 
 	@ParameterizedTest
@@ -62,18 +79,8 @@ class ErasureCodeTest {
 		// data and parity, out of order
 		int[] indices = { K + 1, 0, K, K - 1 };
 		byte[] src = source(code);
-		byte[][] expected = encode(code.encoder(indices), src, indices.length, K);
-
-		ByteBuffer direct = ByteBuffer.allocateDirect(src.length).put(src).flip();
-		ByteBuffer[] out = new ByteBuffer[indices.length];
-		for (int i = 0; i < out.length; i++)
-			out[i] = ByteBuffer.allocateDirect(src.length / K);
-		code.encoder(indices).encodeDirectByteBuffer(direct, out);
-		for (int i = 0; i < out.length; i++) {
-			byte[] fragment = new byte[src.length / K];
-			out[i].flip().get(fragment);
-			assertArrayEquals(expected[i], fragment);
-		}
+		assertArrayEquals(encode(code.encoder(indices), src, indices.length, K),
+				encodeDirect(code.encoder(indices), src, indices.length, K));
 	}
 
 	@Test
