@@ -71,7 +71,7 @@ static void close_views(JNIEnv *env, views *v)
 /* Copies numRows rows of an int[][] into one block, each row numCols long. */
 static int32_t *flatten(JNIEnv *env, jobjectArray rows, int numRows, int numCols)
 {
-	int32_t *table = malloc(sizeof(int32_t) * numRows * numCols + 1);
+	int32_t *table = malloc(sizeof(int32_t) * numRows * numCols);
 
 	for (int r = 0; r < numRows; r++) {
 		jintArray row = (*env)->GetObjectArrayElement(env, rows, r);
@@ -84,7 +84,7 @@ static int32_t *flatten(JNIEnv *env, jobjectArray rows, int numRows, int numCols
 /* Pointers to count packets that follow each other from base. */
 static uint8_t **split(uint8_t *base, int count, int packetSize)
 {
-	uint8_t **packets = malloc(sizeof(uint8_t *) * count + 1);
+	uint8_t **packets = malloc(sizeof(uint8_t *) * count);
 
 	for (int i = 0; i < count; i++)
 		packets[i] = base + (long) i * packetSize;
@@ -392,8 +392,8 @@ static int gf256_invert(uint8_t *a, uint8_t *inv, int n, const uint8_t *mult, co
 static void populate_encode(JNIEnv *env, jbyteArray multTable, jbyteArray inverseTable, int numPackets, int K,
 		int rows, jintArray packetIndices, jobject xorTable)
 {
-	jint *indices = malloc(sizeof(jint) * numPackets + 1);
-	uint8_t *coefficients = malloc((size_t) numPackets * K + 1);
+	jint *indices = malloc(sizeof(jint) * numPackets);
+	uint8_t *coefficients = malloc((size_t) numPackets * K);
 	views v;
 
 	(*env)->GetIntArrayRegion(env, packetIndices, 0, numPackets, indices);

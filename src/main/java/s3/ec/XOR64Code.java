@@ -225,8 +225,8 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 
 	private native int get_xor_table_size_gf256(final int numPackets, final int K);
 
-	private native void populate_encode_xor_table_gf256(final byte[] multTable, final byte inverseTable[], final int numPackets,
-			final int K, final int[] packetIndices, final java.nio.ByteBuffer xorTable);
+	private native void populate_encode_xor_table_gf256(final byte[] multTable, final byte inverseTable[],
+			final int numPackets, final int K, final int[] packetIndices, final java.nio.ByteBuffer xorTable);
 
 	private native void encode_gf256(final int numPackets, final int K, final ByteBuffer xorTable, final int srcLen,
 			final byte[] src, final byte[][] dst);
