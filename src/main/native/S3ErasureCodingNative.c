@@ -1,8 +1,8 @@
 /*
  * S3ErasureCodingNative-1.0: the native halves of CPUCapabilityDetector, RS64Code, XOR32Code and
  * XOR64Code. Each routine writes byte for byte what the Java path of its class writes for the same
- * arguments. Direct buffers are read and written from their address; the Java callers pass the
- * output as a slice and move every position themselves.
+ * arguments. Direct buffers are read and written from their position; the Java callers move every
+ * position themselves.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -24,7 +24,7 @@
 
 /*
  * The arrays and direct buffers of one call: the n elements of an array of them, then the extra
- * ones given. Direct buffers are used at their address and Java arrays are pinned, all of them
+ * ones given. Direct buffers are used from their position and Java arrays are pinned, all of them
  * last, since no other JNI call may come between a pin and its release.
  */
 typedef struct {
@@ -38,6 +38,8 @@ static views open_views(JNIEnv *env, jobjectArray array, int n, int extra, ...)
 {
 	views v;
 	va_list others;
+	jclass buffer = (*env)->FindClass(env, "java/nio/Buffer");
+	jfieldID position = (*env)->GetFieldID(env, buffer, "position", "I");
 
 	v.n = n + extra;
 	v.refs = malloc(v.n * sizeof(jobject));
@@ -50,6 +52,8 @@ static views open_views(JNIEnv *env, jobjectArray array, int n, int extra, ...)
 		/* NULL for anything that is not a direct buffer */
 		v.ptrs[i] = (*env)->GetDirectBufferAddress(env, v.refs[i]);
 		v.pinned[i] = v.ptrs[i] == NULL;
+		if (!v.pinned[i])
+			v.ptrs[i] += (*env)->GetIntField(env, v.refs[i], position);
 	}
 	va_end(others);
 	for (int i = 0; i < v.n; i++)

@@ -120,9 +120,8 @@ public abstract class AbstractErasureCode implements ErasureCode {
 						nonIdentityBuffers[nonIdentityIndex++] = dst[i];
 					}
 				}
-				// The copy leaves the source at position 0 with its original limit, so the native
-				// encode reads the whole buffer. The source is therefore expected to start at
-				// position 0.
+				// The copy leaves the source at its position with its original limit, so the native
+				// encode reads the same bytes.
 				copyIdentityShardsToDestBuffer(src, identityBuffers,
 						identityIndices);
 			}
@@ -133,11 +132,12 @@ public abstract class AbstractErasureCode implements ErasureCode {
 		private void copyIdentityShardsToDestBuffer(ByteBuffer srcBuffer,
 				ByteBuffer[] dstBuffer, int[] identityIndices) {
 			int offset = 0;
+			int srcStart = srcBuffer.position();
 			int srcLimit = srcBuffer.limit();
 			// The source is a run of blocks of K*packetSize bytes, and shard j takes packet j of
 			// every block. With K=4 and packetSize=64, shard 2 takes bytes 128-191, then 384-447,
 			// and so on.
-			for (int blockOffset = 0; blockOffset < srcLimit; blockOffset += K
+			for (int blockOffset = srcStart; blockOffset < srcLimit; blockOffset += K
 					* packetSize) {
 				for (int i = 0; i < dstBuffer.length; i++) {
 					offset = blockOffset + identityIndices[i] * packetSize;
@@ -150,7 +150,7 @@ public abstract class AbstractErasureCode implements ErasureCode {
 					dstBuffer[i].put(srcBuffer);
 				}
 			}
-			srcBuffer.position(0);
+			srcBuffer.position(srcStart);
 			srcBuffer.limit(srcLimit);
 		}
 

@@ -94,16 +94,16 @@ public class RS64Code extends RSCode implements ErasureCode.DirectMemoryDecodabl
 			protected void nativeEncodeDirectByteBuffer(ByteBuffer src,
 					ByteBuffer[] dst) {
 				int numNonIdentityShards = encodingPacketIndices.length;
+				int srcLength = src.remaining();
 				// The native call reads src.remaining() bytes and does not move any buffer
 				// positions, so positions are set below.
-				RS64Code.this.encode_direct_byte_buffer(src, src.remaining(),
+				RS64Code.this.encode_direct_byte_buffer(src, srcLength,
 						dst, K, numNonIdentityShards, getPacketSize(),
 						encodingMatrix1d, RS64Code.nativeMultTable);
 				src.position(src.limit());
-				// The source was reset to position 0 by the identity copy, so position equals the
-				// full length. For a 4096-byte source with K=4, each destination ends at position
-				// 1024.
-				int shardPieceSize = src.position() / K;
+				// Each destination takes a K-th of the bytes read. For a 4096-byte source with K=4,
+				// each destination ends at position 1024.
+				int shardPieceSize = srcLength / K;
 				for (int i = 0; i < dst.length; i++) {
 					dst[i].position(shardPieceSize);
 				}

@@ -323,6 +323,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 
 		@Override
 		protected void nativeEncodeDirectByteBuffer(final ByteBuffer src, final ByteBuffer[] dst) {
+			final int srcLen = src.remaining();
 			if (w == 8) {
 				if (useOptimizedEncoder) {
 					encode_direct_byte_buffer_optimized_gf256(encodingPacketIndices.length, K, GF256_FIELD_DIMENSION,
@@ -340,7 +341,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			src.position(src.limit());
 
 			// update position of destination buffers
-			final int shardPieceSize = src.position() / getK();
+			final int shardPieceSize = srcLen / getK();
 
 			// Positions are set absolutely, not advanced. For example, a 1024-byte source with K =
 			// 4 leaves each destination at position 256.

@@ -121,13 +121,14 @@ public abstract class XORCode extends LinearErasureCode {
 
 			@Override
 			protected void nativeEncodeDirectByteBuffer(final ByteBuffer src, final ByteBuffer[] dst) {
-				XORCode.this.encode_direct_byte_buffer(src, src.remaining(), xorIndices, K, w, packetIndices.length, packetSize, dst);
+				final int srcLen = src.remaining();
+				XORCode.this.encode_direct_byte_buffer(src, srcLen, xorIndices, K, w, packetIndices.length, packetSize, dst);
 
 				// advance position of source buffer by the appropriate amount
 				src.position(src.limit());
 
 				// update position of destination buffers
-				final int shardPieceSize = src.position() / XORCode.this.getK();
+				final int shardPieceSize = srcLen / XORCode.this.getK();
 
 				for (int i = 0; i < dst.length; i++) {
 					dst[i].position(shardPieceSize);

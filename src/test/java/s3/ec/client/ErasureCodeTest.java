@@ -31,9 +31,17 @@ class ErasureCodeTest {
 		return fragments;
 	}
 
-	/** Encodes through encodeDirectByteBuffer, then copies the fragments out. */
+	/** A direct buffer holding bytes after an 8-byte header, positioned past the header. */
+	static ByteBuffer directPastHeader(byte[] bytes) {
+		return ByteBuffer.allocateDirect(8 + bytes.length).position(8).put(bytes).flip().position(8);
+	}
+
+	/**
+	 * Encodes through encodeDirectByteBuffer from a source past a header, then copies the fragments
+	 * out. A fragment buffer left past its K-th of the source throws.
+	 */
 	static byte[][] encodeDirect(ErasureCode.ErasureEncoder encoder, byte[] src, int numFragments, int K) {
-		ByteBuffer direct = ByteBuffer.allocateDirect(src.length).put(src).flip();
+		ByteBuffer direct = directPastHeader(src);
 		ByteBuffer[] out = new ByteBuffer[numFragments];
 		for (int i = 0; i < numFragments; i++)
 			out[i] = ByteBuffer.allocateDirect(src.length / K);

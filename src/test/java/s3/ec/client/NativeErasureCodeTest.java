@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static s3.ec.client.ErasureCodeTest.decode;
+import static s3.ec.client.ErasureCodeTest.directPastHeader;
 import static s3.ec.client.ErasureCodeTest.encode;
 import static s3.ec.client.ErasureCodeTest.encodeDirect;
 import static s3.ec.client.ErasureCodeTest.factory;
@@ -86,7 +87,7 @@ class NativeErasureCodeTest {
 		byte[][] fragments = encode(code.encoder(INDICES), src, K, K);
 		ByteBuffer[] buffers = new ByteBuffer[K];
 		for (int i = 0; i < K; i++)
-			buffers[i] = ByteBuffer.allocateDirect(fragments[i].length).put(fragments[i]).flip();
+			buffers[i] = directPastHeader(fragments[i]);
 
 		ErasureCode.DirectMemoryDecodable.DirectMemoryErasureDecoder decoder = decodable.directDecoder(INDICES);
 		ByteBuffer output = ByteBuffer.allocateDirect(src.length);
