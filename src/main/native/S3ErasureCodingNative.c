@@ -36,10 +36,13 @@ typedef struct {
 
 static views open_views(JNIEnv *env, jobjectArray array, int n, int extra, ...)
 {
+	/* java.nio.Buffer is never unloaded, so its field ID is looked up once for every call */
+	static jfieldID position;
 	views v;
 	va_list others;
-	jclass buffer = (*env)->FindClass(env, "java/nio/Buffer");
-	jfieldID position = (*env)->GetFieldID(env, buffer, "position", "I");
+
+	if (position == NULL)
+		position = (*env)->GetFieldID(env, (*env)->FindClass(env, "java/nio/Buffer"), "position", "I");
 
 	v.n = n + extra;
 	v.refs = malloc(v.n * sizeof(jobject));
