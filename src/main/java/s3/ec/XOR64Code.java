@@ -171,7 +171,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			}
 
 			// if gf(256), allocate xor table. else, create xor indices
-			if (w == 8) {
+			if (w == GF256_FIELD_DIMENSION) {
 				// The table is sized for K outputs from K inputs, because decoding always rebuilds
 				// all K data packets.
 				xorTable = java.nio.ByteBuffer.allocateDirect(get_xor_table_size_gf256(K, K));
@@ -202,7 +202,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 				throw new IllegalStateException("NativeErasureCode library must be loaded.");
 			}
 
-			if (w == 8) {
+			if (w == GF256_FIELD_DIMENSION) {
 				// slice() lets native code write from index 0 at output's current position. The
 				// slice does not move output, which is why the position is advanced afterwards.
 				decode_direct_byte_buffer_gf256(K, xorTable, srcWidth, code, output.slice());
@@ -266,7 +266,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			useOptimizedEncoder = useOptimized;
 
 			// if gf(256), allocate xor table. else, create xor indices
-			if (w == 8 && NativeErasureCodeLoader.isNativeCodeAvailable()) {
+			if (w == GF256_FIELD_DIMENSION && NativeErasureCodeLoader.isNativeCodeAvailable()) {
 				if (useOptimizedEncoder) {
 					xorTable = java.nio.ByteBuffer.allocateDirect(
 							get_xor_table_size_optimized_gf256(encodingPacketIndices.length, K, GF256_FIELD_DIMENSION));
@@ -303,7 +303,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			}
 
 			if (NativeErasureCodeLoader.isNativeCodeAvailable()) {
-				if (w == 8) {
+				if (w == GF256_FIELD_DIMENSION) {
 					// The chosen native call must match the table kind the constructor built for
 					// useOptimizedEncoder.
 					if (useOptimizedEncoder) {
@@ -324,7 +324,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 		@Override
 		protected void nativeEncodeDirectByteBuffer(final ByteBuffer src, final ByteBuffer[] dst) {
 			final int srcLen = src.remaining();
-			if (w == 8) {
+			if (w == GF256_FIELD_DIMENSION) {
 				if (useOptimizedEncoder) {
 					encode_direct_byte_buffer_optimized_gf256(encodingPacketIndices.length, K, GF256_FIELD_DIMENSION,
 							xorTable, src.remaining(), src, dst);
