@@ -153,15 +153,15 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 
 	// --- GF(256) native decode stubs ---
 
-	private native void populate_decode_xor_table_gf256(final byte[] multTable, final byte inverseTable[],
-			final int K, final int[] packetIndices, final java.nio.ByteBuffer xorTable);
+	private native void populate_decode_xor_table_gf256(final byte[] multTable, final byte[] inverseTable,
+			final int K, final int[] packetIndices, final ByteBuffer xorTable);
 
 	// --- DirectMemoryDecodable implementation ---
 
 	private class XOR64CodeDirectMemoryErasureDecoder
 			implements ErasureCode.DirectMemoryDecodable.DirectMemoryErasureDecoder {
 
-		java.nio.ByteBuffer xorTable;
+		ByteBuffer xorTable;
 		int[][] xorIndices;
 
 		protected XOR64CodeDirectMemoryErasureDecoder(final int[] packetIndices) {
@@ -174,7 +174,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			if (w == GF256_FIELD_DIMENSION) {
 				// The table is sized for K outputs from K inputs, because decoding always rebuilds
 				// all K data packets.
-				xorTable = java.nio.ByteBuffer.allocateDirect(get_xor_table_size_gf256(K, K));
+				xorTable = ByteBuffer.allocateDirect(get_xor_table_size_gf256(K, K));
 
 				populate_decode_xor_table_gf256(arithmetic.getMultTableAlias1d(), arithmetic.getInverseTableAlias(), K,
 						packetIndices, xorTable);
@@ -186,7 +186,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 		}
 
 		@Override
-		public void decode(final java.nio.ByteBuffer[] code, final java.nio.ByteBuffer output) {
+		public void decode(final ByteBuffer[] code, final ByteBuffer output) {
 			// All code buffers are taken to have the same remaining width as the first one.
 			final int srcWidth = code[0].remaining();
 
@@ -225,8 +225,8 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 
 	private native int get_xor_table_size_gf256(final int numPackets, final int K);
 
-	private native void populate_encode_xor_table_gf256(final byte[] multTable, final byte inverseTable[],
-			final int numPackets, final int K, final int[] packetIndices, final java.nio.ByteBuffer xorTable);
+	private native void populate_encode_xor_table_gf256(final byte[] multTable, final byte[] inverseTable,
+			final int numPackets, final int K, final int[] packetIndices, final ByteBuffer xorTable);
 
 	private native void encode_gf256(final int numPackets, final int K, final ByteBuffer xorTable, final int srcLen,
 			final byte[] src, final byte[][] dst);
@@ -241,7 +241,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 
 	private native void populate_encode_xor_table_optimized_gf256(final byte[] multTable, final byte[] inverseTable,
 			final int numPackets, final int K, final int rows, final int[] packetIndices,
-			final java.nio.ByteBuffer xorTable);
+			final ByteBuffer xorTable);
 
 	private native void encode_optimized_gf256(final int numPackets, final int K, final int rows,
 			final ByteBuffer xorTable, final int srcLen, final byte[] src, final byte[][] dst);
@@ -257,7 +257,7 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 		final int[] encodingPacketIndices = getPacketIndicesForEncoding();
 
 		final boolean useOptimizedEncoder;
-		java.nio.ByteBuffer xorTable;
+		ByteBuffer xorTable;
 
 		int[][] xorIndices;
 
@@ -268,14 +268,14 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			// if gf(256), allocate xor table. else, create xor indices
 			if (w == GF256_FIELD_DIMENSION && NativeErasureCodeLoader.isNativeCodeAvailable()) {
 				if (useOptimizedEncoder) {
-					xorTable = java.nio.ByteBuffer.allocateDirect(
+					xorTable = ByteBuffer.allocateDirect(
 							get_xor_table_size_optimized_gf256(encodingPacketIndices.length, K, GF256_FIELD_DIMENSION));
 
 					populate_encode_xor_table_optimized_gf256(arithmetic.getMultTableAlias1d(),
 							arithmetic.getInverseTableAlias(), encodingPacketIndices.length, K, GF256_FIELD_DIMENSION,
 							encodingPacketIndices, xorTable);
 				} else {
-					xorTable = java.nio.ByteBuffer
+					xorTable = ByteBuffer
 							.allocateDirect(get_xor_table_size_gf256(encodingPacketIndices.length, K));
 					populate_encode_xor_table_gf256(arithmetic.getMultTableAlias1d(), arithmetic.getInverseTableAlias(),
 							encodingPacketIndices.length, K, encodingPacketIndices, xorTable);
