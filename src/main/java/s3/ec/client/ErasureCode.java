@@ -40,14 +40,14 @@ public interface ErasureCode {
   int getMaxN();
 
   /**
-   * Returns an encoder for the given encodeOffsets.
+   * Returns an encoder for the given outputOffsets.
    *
    * @param outputOffsets must be within [k, k+MaxN). Repeat numbers and non-ordered numbers allowed.
    */
   ErasureEncoder encoder(int[] outputOffsets);
 
   /**
-   * Returns a decoder for the given decodeOffsets.
+   * Returns a decoder for the given inputOffsets.
    *
    * @param inputOffsets must be within [0, k+MaxN). Repeat numbers and non-ordered numbers allowed.
    */
@@ -78,7 +78,7 @@ public interface ErasureCode {
      * encoderInputOffsets. Encoding multiple objects of the same size
      * is encouraged using the same encoder.
      * <br/>
-     * Except for ReplicaCoder, the input src must be of length
+     * Except for ReplicaCode, the input src must be of length
      * multiples of input array length.
      *
      * @param src bytes. These could be padded.
@@ -99,10 +99,10 @@ public interface ErasureCode {
      * Decodes the given fragments into dest.
      *
      * @param fragmentsWithNoHoles the input fragments; there shall be no holes, i.e. null byte arrays.
-     * @param decodeOffset
+     * @param fragmentLength the length of each fragment
      * @param dest
      */
-    void decode(byte[][] fragmentsWithNoHoles, int decodeOffset, byte[] dest);
+    void decode(byte[][] fragmentsWithNoHoles, int fragmentLength, byte[] dest);
   }
 
   /**
