@@ -44,25 +44,25 @@ public class ErasureCodeFactory {
    * <code>maxN</code> must stay the same.
    */
   public ErasureCode getCode(ErasureCodeType codeType, int K) {
-    int MAX_N = MAX_N_FOR_RS;
+    int maxN = MAX_N_FOR_RS;
     if (codeType == ErasureCodeType.REPLICA) {
-      MAX_N = MAX_N_FOR_REPLICA;
+      maxN = MAX_N_FOR_REPLICA;
     }
-    return getCode(codeType, K, MAX_N);
+    return getCode(codeType, K, maxN);
   }
 
   /**
    * Repeated calls with the same (type, K, maxN) return one shared instance.
    */
-  public synchronized ErasureCode getCode(ErasureCodeType codeType, int K, int MAX_N) {
-    String erasureKey = generateKey(codeType, K, MAX_N);
+  public synchronized ErasureCode getCode(ErasureCodeType codeType, int K, int maxN) {
+    String erasureKey = generateKey(codeType, K, maxN);
 
     ErasureCode code = createdCodes.get(erasureKey);
     if (code != null) {
       return code;
     }
 
-    code = makeCode(codeType, K, MAX_N);
+    code = makeCode(codeType, K, maxN);
     if (code == null) {
       throw new RuntimeException("Could not make required erasure code");
     }
