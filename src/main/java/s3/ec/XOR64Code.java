@@ -327,13 +327,13 @@ public class XOR64Code extends XORCode implements ErasureCode.DirectMemoryDecoda
 			if (w == GF256_FIELD_DIMENSION) {
 				if (useOptimizedEncoder) {
 					encode_direct_byte_buffer_optimized_gf256(encodingPacketIndices.length, K, GF256_FIELD_DIMENSION,
-							xorTable, src.remaining(), src, dst);
+							xorTable, srcLen, src, dst);
 				} else {
-					encode_direct_byte_buffer_gf256(encodingPacketIndices.length, K, xorTable, src.remaining(), src,
+					encode_direct_byte_buffer_gf256(encodingPacketIndices.length, K, xorTable, srcLen, src,
 							dst);
 				}
 			} else {
-				encode_direct_byte_buffer(src, src.remaining(), xorIndices, K, w, encodingPacketIndices.length,
+				encode_direct_byte_buffer(src, srcLen, xorIndices, K, w, encodingPacketIndices.length,
 						packetSize, dst);
 			}
 
